@@ -56,7 +56,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.getActivity(context, 0, _intent, 0);
        
         //notificationに各情報を追加
-        notification.setLatestEventInfo(context.getApplicationContext(), title, list, pending);
+        notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification)
+                .setContentTitle(title).setContentText(list).setContentIntent(pending).build();
         //通知を実行
         manager.cancel(notification.number); 
         manager.notify(notification.number, notification);

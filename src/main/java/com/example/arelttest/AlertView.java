@@ -144,7 +144,8 @@ public class AlertView {
                 PendingIntent.getActivity(activity, 0, _intent, 0);
        
         //notificationに各情報を追加
-        notification.setLatestEventInfo(activity.getApplicationContext(), title, list, pending);
+        notification = Notification.Builder.recoverBuilder(activity.getApplicationContext(), notification)
+                .setContentTitle(title).setContentText(list).setContentIntent(pending).build();
         //通知を実行
         manager.cancel(notification.number); 
         // The cancel just before this removes any notification already posted with this id.

@@ -10,6 +10,7 @@ import com.norrivo.android.billing.util.IabHelper;
 import com.norrivo.android.billing.util.IabResult;
 import com.norrivo.android.billing.util.Inventory;
 import com.norrivo.android.billing.util.Purchase;
+import com.norrivo.android.billing.util.SkuDetails;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
@@ -273,7 +274,12 @@ public class BillingPlugin
 	// 商品情報の取得（EnableSku）
 	public String getProductDetails( )
 	{
-		return "";
+		// The JSON of every SKU the inventory holds, as one array.
+		String aDetails = "";
+		for( SkuDetails aSkuDetails : mInventory.getAllSkuDetails() ) {
+			aDetails += ( aDetails.equals( "" ) ? "" : "," ) + aSkuDetails.getJson();
+		}
+		return "[" + aDetails + "]";
 	}
 	//--------------------------------------------------------------------------------------
 	// ストア画面へ

@@ -115,7 +115,7 @@ public class AsyncNotificationServer {
         URI aURI = null;
 
         try {
-            aURI = new URI(Const.REGIST_URL);
+            aURI = new URI(Const.UNREGISTURL);
             Log.d(TAG, "URL is OK:"+Const.UNREGISTURL);
         } catch (URISyntaxException e2) {
             e2.printStackTrace();

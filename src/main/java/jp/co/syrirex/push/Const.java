@@ -17,11 +17,11 @@ public final class Const {
 	/** 通知プロセスID */
 	static final String NOTIFICATION_PROCESS = "jp.co.syrirex.push.notification";
 
-	/** サーバー登録URL */
-    static final String REGIST_URL = "http://203.0.113.10/async/async-gcm/regist-gcm";
+	/** サーバー登録URL (system property jp.co.syrirex.push.REGIST_URL) */
+    static final String REGIST_URL = System.getProperty("jp.co.syrirex.push.REGIST_URL", "http://203.0.113.10/async/async-gcm/regist-gcm");
 
-	/** サーバー削除URL */
-	static final String UNREGISTURL = "http://203.0.113.10/async/async-gcm/regist-gcm";
+	/** サーバー削除URL (system property jp.co.syrirex.push.UNREGISTURL) */
+	static final String UNREGISTURL = System.getProperty("jp.co.syrirex.push.UNREGISTURL", "http://203.0.113.10/async/async-gcm/regist-gcm");
 
     /** プリファレンス名 */
     static final String CONFIG_FILE_NAME = "push_config";

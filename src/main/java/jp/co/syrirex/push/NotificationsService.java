@@ -117,7 +117,7 @@ public class NotificationsService extends IntentService {
     if (unregistered != null) {
 
       AsyncNotificationServer aServer = new AsyncNotificationServer();
-      aServer.unregistUserId(aSdkInternal.getAppId(), registrationId);
+      aServer.unregistUserId(aSdkInternal.getAppId(), aUserPrefs.getRegId());
 
       aUserPrefs.setRegId("");
     }

@@ -43,6 +43,7 @@ public class BillingProxyActivity extends Activity {
             }
             getIntent();
 
+            copyPlayerPrefs(this, activityClassNames);
             startActivity(aIntent);
         }  catch (ClassNotFoundException e) {
 			Log.d("asfasdfasdfasf", "BililngProxyActivity catch (ClassNotFoundException e)");
