@@ -1,5 +1,6 @@
 package jp.co.syrirex.sukumizu;
 
+import static jp.co.syrirex.sukumizu.Device.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +25,9 @@ import com.unity3d.player.UnityPlayer;
 
 import java.security.KeyPairGenerator;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import jp.co.syrirex.billingplugin.BillingPlugin;
 import jp.co.syrirex.push.NotificationsAPI;
-import jp.co.syrirex.push.NotificationsService;
 import jp.co.syrirex.push.RegistrationServerStandIn;
 import jp.co.syrirex.push.UserPrefs;
 
@@ -42,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays Unity's part (the calls its C# makes) and the device's part (installed apps,
@@ -68,7 +65,7 @@ public class PluginsExample {
 
 		// A. AlertView
 		AlertView.ShowAlert(activity, "Hello from Unity", "Greeting");
-		idle();
+		Device.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		say("ShowAlert: dialog '" + shadowOf(dialog).getTitle() + "': " + shadowOf(dialog).getMessage() + ", showing " + dialog.isShowing());
 		AlertView.Alerm(activity, 5, "Stamina is full", "Come back and play", "Sukumizu", 1);
@@ -90,7 +87,7 @@ public class PluginsExample {
 		keys.initialize(1024);
 		String publicKey = Base64.encodeToString(keys.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
 		billing.initBilling("BillingObject", publicKey, "coin_pack,gem_pack", "monthly_pass", false);
-		waitFor(() -> unityGot("initMessage"));
+		waitFor(() -> Device.unityMessages().contains("initMessage"));
 		say("getPurchaseState " + billing.getPurchaseState() + ", getSubscriptionsSupported " + billing.getSubscriptionsSupported());
 		say("purchaseInApp(coin_pack) " + billing.purchaseInApp("coin_pack", true, "payload-1"));
 		ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
@@ -116,13 +113,13 @@ public class PluginsExample {
 		ShadowAlarmManager.ScheduledAlarm local = shadowOf(alarms).peekNextScheduledAlarm();
 		say("Local notification alarm due in " + Math.round((local.triggerAtTime - System.currentTimeMillis()) / 1000.0) + " s");
 		shadowOf(alarms).fireAlarm(local);
-		idle();
+		Device.idle();
 		runStartedService();
 		sayNotifications("After the local notification's alarm");
 		say("A GCM push arrives (the service works 25 s before it shows it)");
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("message", "New stage released").putExtra("url", "https://example.com/stage"));
-		idle();
+		Device.idle();
 		runStartedService();
 		sayNotifications("After the push");
 		server.stop();
@@ -144,7 +141,7 @@ public class PluginsExample {
 		say("Share activity finishing: " + sharer.isFinishing());
 		shadowOf(app.getPackageManager()).removeActivity(twitter);
 		Activity sharer2 = Robolectric.buildActivity(plugin.androidunity.AndroidUnity.class, share).setup().get();
-		waitFor(() -> unityGot("onShareFinished(RESULT_OK)") && shadowOf(sharer2).peekNextStartedActivity() != null);
+		waitFor(() -> Device.unityMessages().contains("onShareFinished(RESULT_OK)") && shadowOf(sharer2).peekNextStartedActivity() != null);
 		say("Without Twitter: browser opened " + shadowOf(sharer2).getNextStartedActivity().getData());
 	}
 
@@ -161,42 +158,17 @@ public class PluginsExample {
 	}
 
 	private void runStartedService() throws InterruptedException {
-		Intent intent = shadowOf(app).getNextStartedService();
-		say("Android runs " + intent.getComponent().getShortClassName() + " for " + intent.getAction());
-		NotificationsService service = Robolectric.buildService(NotificationsService.class, intent).create().startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf()); // IntentService works on its own thread
-	}
-
-	private StatusBarNotification[] notifications() {
-		return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+		Intent intent = Device.runStartedService(app);
+		say("Android ran " + intent.getComponent().getShortClassName() + " for " + intent.getAction());
 	}
 
 	private void sayNotifications(String when) {
-		StatusBarNotification[] posted = notifications();
+		StatusBarNotification[] posted = Device.notifications(app);
 		say(when + ": " + posted.length + " notification(s)");
 		for (StatusBarNotification posting : posted) {
 			Notification n = posting.getNotification();
 			say("  #" + posting.getId() + " '" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "': "
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (ticker " + n.tickerText + ")");
-		}
-	}
-
-	private static boolean unityGot(String text) {
-		return ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(log -> log.msg.contains(text));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets background threads work and the main looper run their results, for up to a minute. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			if (i == 3000) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(20);
-			idle();
 		}
 	}
 

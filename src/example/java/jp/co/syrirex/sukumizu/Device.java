@@ -1,0 +1,60 @@
+package jp.co.syrirex.sukumizu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import java.util.function.BooleanSupplier;
+
+import jp.co.syrirex.push.NotificationsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The device's part under Robolectric, for the example and the tests: what Android does by itself
+ * (running the main looper, started services) and what it shows (notifications, Unity's messages).
+ */
+public final class Device {
+	private Device() {
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background threads work and the main looper run their results, for up to a minute. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 3000) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** Runs the service last started, as Android would, and waits until it has handled its intent. */
+	public static Intent runStartedService(Application app) throws InterruptedException {
+		Intent intent = shadowOf(app).getNextStartedService();
+		NotificationsService service = Robolectric.buildService(NotificationsService.class, intent).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf()); // IntentService works on its own thread
+		return intent;
+	}
+
+	public static StatusBarNotification[] notifications(Context context) {
+		return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+	}
+
+	/** The messages Unity received so far, one per line. */
+	public static String unityMessages() {
+		StringBuilder messages = new StringBuilder();
+		ShadowLog.getLogsForTag("UnityPlayer").forEach(log -> messages.append(log.msg).append('\n'));
+		return messages.toString();
+	}
+}
