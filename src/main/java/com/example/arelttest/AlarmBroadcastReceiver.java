@@ -52,8 +52,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		// message extra carries the list text, not msg.
 		_intent.putExtra("NotificationCall","UnityCallback");
 		_intent.putExtra("NotificationMessage", list);
+        // One PendingIntent per ID, so each notification's tap carries its own message.
         PendingIntent pending =
-                PendingIntent.getActivity(context, 0, _intent, 0);
+                PendingIntent.getActivity(context, notification.number, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
        
         //notificationに各情報を追加
         notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification)

@@ -81,6 +81,10 @@ public class AlertViewTest {
 		assertEquals("2:other", posted());
 		pass(3);
 		assertEquals("1:second 2:other", posted());
+		for (StatusBarNotification n : Device.notifications(activity)) {
+			Intent tap = shadowOf(n.getNotification().contentIntent).getSavedIntent();
+			assertEquals(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), tap.getStringExtra("NotificationMessage"));
+		}
 	}
 
 	@Test
