@@ -97,9 +97,13 @@ public class BillingPluginTest {
 	}
 
 	@Test
-	public void emptyKeyIsRefused() {
+	public void emptyKeyOrNoBillingServiceGivesTheFailure() throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), null);
+		init();
+		assertEquals("Shop.initMessage(Error checking for billing v3 support.)\n", unityMessages());
+		assertFalse(plugin.getSubscriptionsSupported());
 		plugin.initBilling("Shop", "", "coins", null, false);
-		assertEquals("Shop.initMessage(iPublicKey is empty)\n", unityMessages());
+		assertTrue(unityMessages().endsWith("Shop.initMessage(iPublicKey is empty)\n"));
 	}
 
 	@Test

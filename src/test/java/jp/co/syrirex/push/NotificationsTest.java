@@ -107,6 +107,8 @@ public class NotificationsTest {
 	@Test
 	public void pushMessageShowsANotificationThatOpensTheLaunchActivity() throws Exception {
 		prefs.setEnabled(1);
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"));
+		assertEquals("", posted());
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New stage").putExtra("url", "https://example.com"));
 		assertEquals("1:New stage", posted());
 		Notification n = Device.notifications(app)[0].getNotification();
