@@ -36,14 +36,6 @@ public class AlertViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private String posted() {
-		StringBuilder posted = new StringBuilder();
-		for (StatusBarNotification n : Device.notifications(activity)) {
-			posted.append(n.getId()).append(':').append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append(' ');
-		}
-		return posted.toString().trim();
-	}
-
 	@Test
 	public void showAlertShowsTitleAndMessage() {
 		AlertView.ShowAlert(activity, "Stamina is full", "Sukumizu");
@@ -58,10 +50,10 @@ public class AlertViewTest {
 	public void alarmPostsItsNotificationWhenItFires() {
 		AlertView.Alerm(activity, 5, "ticker", "Come back", "Sukumizu", 7);
 		pass(4);
-		assertEquals("", posted());
+		assertEquals("", Device.posted(activity));
 		pass(2);
 		Notification n = Device.notifications(activity)[0].getNotification();
-		assertEquals("7:Come back", posted());
+		assertEquals("7:Come back", Device.posted(activity));
 		assertEquals("Sukumizu", n.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertEquals("ticker", n.tickerText.toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -78,9 +70,9 @@ public class AlertViewTest {
 		AlertView.Alerm(activity, 5, "t", "cancelled", "Sukumizu", 3);
 		AlertView.AlermCancel(activity, 3);
 		pass(6);
-		assertEquals("2:other", posted());
+		assertEquals("2:other", Device.posted(activity));
 		pass(3);
-		assertEquals("1:second 2:other", posted());
+		assertEquals("1:second 2:other", Device.posted(activity));
 		for (StatusBarNotification n : Device.notifications(activity)) {
 			Intent tap = shadowOf(n.getNotification().contentIntent).getSavedIntent();
 			assertEquals(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), tap.getStringExtra("NotificationMessage"));
@@ -92,8 +84,8 @@ public class AlertViewTest {
 		AlertView.notification(activity, "ticker", "Sukumizu", "now", 4);
 		AlertView.Alerm(activity, 1, "t", "alarm", "Sukumizu", 5);
 		pass(2);
-		assertEquals("4:now 5:alarm", posted());
+		assertEquals("4:now 5:alarm", Device.posted(activity));
 		AlertView.notificationcancel(activity);
-		assertEquals("", posted());
+		assertEquals("", Device.posted(activity));
 	}
 }

@@ -3,6 +3,7 @@ package jp.co.syrirex.sukumizu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,15 @@ public final class Device {
 
 	public static StatusBarNotification[] notifications(Context context) {
 		return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+	}
+
+	/** The posted notifications as "id:text", in the order Robolectric lists them. */
+	public static String posted(Context context) {
+		StringBuilder posted = new StringBuilder();
+		for (StatusBarNotification n : notifications(context)) {
+			posted.append(n.getId()).append(':').append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append(' ');
+		}
+		return posted.toString().trim();
 	}
 
 	/** The messages Unity received so far, one per line. */

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.service.notification.StatusBarNotification;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,14 +74,6 @@ public class NotificationsTest {
 		Device.runStartedService(app);
 	}
 
-	private String posted() {
-		StringBuilder posted = new StringBuilder();
-		for (StatusBarNotification n : Device.notifications(app)) {
-			posted.append(n.getId()).append(':').append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append(' ');
-		}
-		return posted.toString().trim();
-	}
-
 	@Test
 	public void initializeRegistersWithTheServerAndEnablesNotifications() throws Exception {
 		NotificationsAPI.getInstance().initialize(Robolectric.setupActivity(Activity.class));
@@ -108,9 +99,9 @@ public class NotificationsTest {
 	public void pushMessageShowsANotificationThatOpensTheLaunchActivity() throws Exception {
 		prefs.setEnabled(1);
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"));
-		assertEquals("", posted());
+		assertEquals("", Device.posted(app));
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New stage").putExtra("url", "https://example.com"));
-		assertEquals("1:New stage", posted());
+		assertEquals("1:New stage", Device.posted(app));
 		Notification n = Device.notifications(app)[0].getNotification();
 		assertEquals("Sukumizu", n.extras.getCharSequence(Notification.EXTRA_TITLE));
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -121,12 +112,12 @@ public class NotificationsTest {
 	@Test
 	public void localNotificationShowsOnlyWhenEnabledAndIdsWrapAfterNotificationCnt() throws Exception {
 		local("disabled");
-		assertEquals("", posted());
+		assertEquals("", Device.posted(app));
 		prefs.setEnabled(1);
 		for (String message : new String[] { "a", "b", "c", "d" }) {
 			local(message);
 		}
-		assertEquals("1:d 2:b 3:c", posted());
+		assertEquals("1:d 2:b 3:c", Device.posted(app));
 	}
 
 	@Test
