@@ -66,9 +66,4 @@ public class Purchase {
 	public String getSignature() {
 		return mSignature;
 	}
-
-	@Override
-	public String toString() {
-		return "Purchase(type:" + mItemType + "):" + mOriginalJson;
-	}
 }

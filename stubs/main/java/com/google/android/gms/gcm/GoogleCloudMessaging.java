@@ -25,9 +25,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IllegalArgumentException("No senderIds");
-		}
 		String aRegistrationId = "APA91" + UUID.randomUUID().toString().replace("-", "");
 		Intent aIntent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		aIntent.setPackage(mContext.getPackageName());
