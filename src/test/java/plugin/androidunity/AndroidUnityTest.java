@@ -34,20 +34,14 @@ public class AndroidUnityTest {
 		shadowOf(app).checkActivities(true);
 		IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
 		browser.addDataScheme("https");
-		install(new ComponentName("com.android.browser", "Browser"), browser);
-	}
-
-	private void install(ComponentName component, IntentFilter filter) {
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+		Device.install(app, new ComponentName("com.android.browser", "Browser"), browser);
 	}
 
 	/** Shares with the Twitter app installed; the app answers resultCode. */
 	private Intent tweet(int resultCode) throws Exception {
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
 		send.addDataType("*/*");
-		install(new ComponentName("com.twitter.android", "Composer"), send);
+		Device.install(app, new ComponentName("com.twitter.android", "Composer"), send);
 		Activity sharer = Robolectric.buildActivity(AndroidUnity.class, share).setup().get();
 		waitFor(() -> shadowOf(sharer).peekNextStartedActivityForResult() != null);
 		Intent tweet = shadowOf(sharer).getNextStartedActivityForResult().intent;

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -46,6 +48,13 @@ public final class Device {
 		NotificationsService service = Robolectric.buildService(NotificationsService.class, intent).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf()); // IntentService works on its own thread
 		return intent;
+	}
+
+	/** Installs an app's activity that handles the filter's intents. */
+	public static void install(Context context, ComponentName component, IntentFilter filter) {
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	public static StatusBarNotification[] notifications(Context context) {

@@ -31,6 +31,8 @@ import jp.co.syrirex.push.NotificationsAPI;
 import jp.co.syrirex.push.RegistrationServerStandIn;
 import jp.co.syrirex.push.UserPrefs;
 
+import plugin.androidunity.AndroidUnity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -126,35 +128,25 @@ public class PluginsExample {
 
 		// B. AndroidUnity, with a browser installed, once with the Twitter app and once without
 		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.PostActivity");
-		install(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), Intent.ACTION_VIEW);
-		install(twitter, Intent.ACTION_SEND);
+		IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+		browser.addDataScheme("https");
+		Device.install(app, new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), browser);
+		Device.install(app, twitter, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
 		shadowOf(app).checkActivities(true);
-		Intent share = new Intent(app, plugin.androidunity.AndroidUnity.class).putExtra("postMessage", "I cleared stage 3!")
+		Intent share = new Intent(app, AndroidUnity.class).putExtra("postMessage", "I cleared stage 3!")
 				.putExtra("browserPostMessage", "I cleared stage 3!").putExtra("browserPostHash", "sukumizu")
 				.putExtra("browserPostURL", "https://example.com").putExtra("callBackObject", "ShareObject")
 				.putExtra("callBackFinishMethod", "onShareFinished");
-		Activity sharer = Robolectric.buildActivity(plugin.androidunity.AndroidUnity.class, share).setup().get();
+		Activity sharer = Robolectric.buildActivity(AndroidUnity.class, share).setup().get();
 		waitFor(() -> shadowOf(sharer).peekNextStartedActivityForResult() != null);
 		Intent tweet = shadowOf(sharer).getNextStartedActivityForResult().intent;
 		say("With Twitter: started " + tweet.getAction() + " to " + tweet.getPackage() + " (" + tweet.getType() + "): " + tweet.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(sharer).receiveResult(tweet, Activity.RESULT_OK, null);
 		say("Share activity finishing: " + sharer.isFinishing());
 		shadowOf(app.getPackageManager()).removeActivity(twitter);
-		Activity sharer2 = Robolectric.buildActivity(plugin.androidunity.AndroidUnity.class, share).setup().get();
+		Activity sharer2 = Robolectric.buildActivity(AndroidUnity.class, share).setup().get();
 		waitFor(() -> Device.unityMessages().contains("onShareFinished(RESULT_OK)") && shadowOf(sharer2).peekNextStartedActivity() != null);
 		say("Without Twitter: browser opened " + shadowOf(sharer2).getNextStartedActivity().getData());
-	}
-
-	private void install(ComponentName component, String action) throws Exception {
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (action.equals(Intent.ACTION_VIEW)) {
-			filter.addDataScheme("https");
-		} else {
-			filter.addDataType("text/plain");
-		}
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	private void runStartedService() throws InterruptedException {
