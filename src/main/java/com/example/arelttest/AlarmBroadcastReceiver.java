@@ -57,8 +57,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.getActivity(context, notification.number, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
        
         //notificationに各情報を追加
-        notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification)
-                .setContentTitle(title).setContentText(list).setContentIntent(pending).build();
+        notification.setLatestEventInfo(context.getApplicationContext(), title, list, pending);
         //通知を実行
         manager.cancel(notification.number); 
         manager.notify(notification.number, notification);

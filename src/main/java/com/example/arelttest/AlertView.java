@@ -144,8 +144,7 @@ public class AlertView {
                 PendingIntent.getActivity(activity, 0, _intent, 0);
        
         //notificationに各情報を追加
-        notification = Notification.Builder.recoverBuilder(activity.getApplicationContext(), notification)
-                .setContentTitle(title).setContentText(list).setContentIntent(pending).build();
+        notification.setLatestEventInfo(activity.getApplicationContext(), title, list, pending);
         //通知を実行
         manager.cancel(notification.number); 
         // The cancel just before this removes any notification already posted with this id.

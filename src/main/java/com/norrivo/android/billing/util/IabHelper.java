@@ -231,7 +231,7 @@ public class IabHelper {
 					"Error querying SKU details.");
 		}
 		for (String aJson : aDetails.getStringArrayList("DETAILS_LIST")) {
-			inv.addSkuDetails(new SkuDetails(itemType, aJson));
+			inv.addSkuDetails(new SkuDetails(aJson));
 		}
 		return null;
 	}

@@ -7,12 +7,10 @@ import org.json.JSONObject;
  * The store's details of one SKU, kept as the JSON the store gave.
  */
 public class SkuDetails {
-	private final String mItemType;
 	private final String mJson;
 	private final String mSku;
 
-	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-		mItemType = itemType;
+	public SkuDetails(String jsonSkuDetails) throws JSONException {
 		mJson = jsonSkuDetails;
 		mSku = new JSONObject(jsonSkuDetails).optString("productId");
 	}
@@ -23,10 +21,5 @@ public class SkuDetails {
 
 	public String getJson() {
 		return mJson;
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails(type:" + mItemType + "):" + mJson;
 	}
 }
