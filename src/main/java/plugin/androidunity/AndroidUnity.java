@@ -103,16 +103,16 @@ public class AndroidUnity extends Activity
 			String aUrl		= aData.getStringExtra(EXTRA_BROWSER_KEY_POST_URL);
 			
 			String aTwitterUrl	= "https://twitter.com/intent/tweet?";
-			// Extras are appended as received, with no URL encoding. For example, message "hi",
-			// hash "tag" and no url give "...tweet?text=hi&hashtags=tag".
-			aTwitterUrl			+= "text=" + message;
+			// Extras are appended URL-encoded, so '&', '#' and '+' stay in their parameter. For
+			// example, message "hi", hash "tag" and no url give "...tweet?text=hi&hashtags=tag".
+			aTwitterUrl			+= "text=" + Uri.encode(message);
 			if( aHash != null )
 			{
-				aTwitterUrl += "&hashtags=" + aHash;
+				aTwitterUrl += "&hashtags=" + Uri.encode(aHash);
 			}
 			if( aUrl != null )
 			{
-				aTwitterUrl += "&url=" + aUrl;
+				aTwitterUrl += "&url=" + Uri.encode(aUrl);
 			}
 			
 			Uri aTwitterUri	= Uri.parse(aTwitterUrl);
@@ -122,6 +122,7 @@ public class AndroidUnity extends Activity
 			// The browser path reports RESULT_OK as soon as the browser is launched, without
 			// waiting for the post.
 			UnityPlayer.UnitySendMessage(mCallBackGameObject, mCallBackMethod, "RESULT_OK");
+			finish();
 		}
 	}
 	

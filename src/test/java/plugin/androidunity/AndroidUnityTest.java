@@ -70,11 +70,15 @@ public class AndroidUnityTest {
 	}
 
 	@Test
-	public void withoutTwitterAppABrowserOpensTheWebIntent() throws Exception {
+	public void withoutTwitterAppABrowserOpensTheWebIntentAndFinishes() throws Exception {
+		share.putExtra("browserPostMessage", "Stage 3 & 4 + #1");
 		Activity sharer = Robolectric.buildActivity(AndroidUnity.class, share).setup().get();
 		waitFor(() -> shadowOf(sharer).peekNextStartedActivity() != null);
-		assertEquals("https://twitter.com/intent/tweet?text=Stage3&hashtags=sukumizu&url=https://example.com",
-				shadowOf(sharer).getNextStartedActivity().getDataString());
+		Uri web = shadowOf(sharer).getNextStartedActivity().getData();
+		assertEquals("https://twitter.com/intent/tweet?text=Stage%203%20%26%204%20%2B%20%231&hashtags=sukumizu&url=https%3A%2F%2Fexample.com",
+				web.toString());
+		assertEquals("Stage 3 & 4 + #1", web.getQueryParameter("text"));
 		assertEquals("Share.onFinish(RESULT_OK)\n", Device.unityMessages());
+		assertTrue(sharer.isFinishing());
 	}
 }

@@ -107,7 +107,7 @@ public class AlertView {
         //アラームのタイミング
         long firstTime = SystemClock.elapsedRealtime();
         /*発火までの秒数を加算*/
-        firstTime += time*1000;
+        firstTime += time*1000L;
         
         /*アラームを設定*/
         activity.getApplicationContext();

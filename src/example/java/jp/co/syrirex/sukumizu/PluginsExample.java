@@ -146,7 +146,7 @@ public class PluginsExample {
 		shadowOf(app.getPackageManager()).removeActivity(twitter);
 		Activity sharer2 = Robolectric.buildActivity(AndroidUnity.class, share).setup().get();
 		waitFor(() -> Device.unityMessages().contains("onShareFinished(RESULT_OK)") && shadowOf(sharer2).peekNextStartedActivity() != null);
-		say("Without Twitter: browser opened " + shadowOf(sharer2).getNextStartedActivity().getData());
+		say("Without Twitter: browser opened " + shadowOf(sharer2).getNextStartedActivity().getData() + ", share activity finishing: " + sharer2.isFinishing());
 	}
 
 	private void runStartedService() throws InterruptedException {

@@ -34,6 +34,7 @@ public class AsyncNotificationServer {
 	 * @return 送信に成功した場合true
 	 */
     public boolean registUserId(final String iAppId, final String iRegId) {
+        retFlg = true;
 
 		final String sendJsonstr;
         URI aURI = null;
@@ -88,6 +89,7 @@ public class AsyncNotificationServer {
 									Log.d(TAG, "default");
 									break;
 								}
+								retFlg = false;
 								return null;
 							}
 					});
@@ -110,6 +112,7 @@ public class AsyncNotificationServer {
 	 * @return 送信に成功した場合true
 	 */
     public boolean unregistUserId(final String iAppId, final String iRegId) {
+        retFlg = true;
 
         final String sendJsonstr;
         URI aURI = null;
@@ -165,6 +168,7 @@ public class AsyncNotificationServer {
                             break;
 
                     }
+                    retFlg = false;
                     return null;
                 }
             });

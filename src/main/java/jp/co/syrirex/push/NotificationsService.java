@@ -244,7 +244,8 @@ public class NotificationsService extends IntentService {
       Log.i("sendNotification", "!supportLauncher::::"+title);
     }
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+    // 通知IDごとのPendingIntentで、各通知のタップがそれぞれのmessage・urlを渡す
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
         aNotificationIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 
     if(title != null){
