@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 
 import java.time.Duration;
 
@@ -73,10 +72,7 @@ public class AlertViewTest {
 		assertEquals("2:other", Device.posted(activity));
 		pass(3);
 		assertEquals("1:second 2:other", Device.posted(activity));
-		for (StatusBarNotification n : Device.notifications(activity)) {
-			Intent tap = shadowOf(n.getNotification().contentIntent).getSavedIntent();
-			assertEquals(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), tap.getStringExtra("NotificationMessage"));
-		}
+		assertEquals("1:second 2:other", Device.tapped(activity, "NotificationMessage"));
 	}
 
 	@Test

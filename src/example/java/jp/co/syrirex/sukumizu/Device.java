@@ -70,6 +70,15 @@ public final class Device {
 		return posted.toString().trim();
 	}
 
+	/** What each posted notification's tap carries in that extra, as "id:extra" in posted()'s order. */
+	public static String tapped(Context context, String extra) {
+		StringBuilder tapped = new StringBuilder();
+		for (StatusBarNotification n : notifications(context)) {
+			tapped.append(n.getId()).append(':').append(shadowOf(n.getNotification().contentIntent).getSavedIntent().getStringExtra(extra)).append(' ');
+		}
+		return tapped.toString().trim();
+	}
+
 	/** The messages Unity received so far, one per line. */
 	public static String unityMessages() {
 		StringBuilder messages = new StringBuilder();

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.service.notification.StatusBarNotification;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,10 +118,7 @@ public class NotificationsTest {
 			local(message);
 		}
 		assertEquals("1:d 2:b 3:c", Device.posted(app));
-		for (StatusBarNotification n : Device.notifications(app)) {
-			Intent tap = shadowOf(n.getNotification().contentIntent).getSavedIntent();
-			assertEquals(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), tap.getStringExtra("message"));
-		}
+		assertEquals("1:d 2:b 3:c", Device.tapped(app, "message"));
 	}
 
 	@Test
