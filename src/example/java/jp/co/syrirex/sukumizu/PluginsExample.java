@@ -65,7 +65,7 @@ public class PluginsExample {
 		BillingNativeActivity activity = Robolectric.buildActivity(BillingNativeActivity.class, started).setup().get();
 		UnityPlayer.currentActivity = activity;
 
-		// A. AlertView
+		// AlertView
 		AlertView.ShowAlert(activity, "Hello from Unity", "Greeting");
 		Device.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,7 +80,7 @@ public class PluginsExample {
 		AlertView.notificationcancel(activity);
 		sayNotifications("After notificationcancel");
 
-		// C. Billing: Unity's C# creates the plugin and hands it to the activity; the device hands over the store.
+		// Billing: Unity's C# creates the plugin and hands it to the activity; the device hands over the store.
 		BillingPlugin billing = new BillingPlugin();
 		activity.setBillingPlugin(billing);
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -103,7 +103,7 @@ public class PluginsExample {
 		billing.dispose();
 		shadowOf(app).clearStartedServices(); // the billing service's bind
 
-		// D. Push, with the registration server on loopback
+		// Push, with the registration server on loopback
 		RegistrationServerStandIn server = new RegistrationServerStandIn();
 		NotificationsAPI.getInstance().initialize(activity);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -126,7 +126,7 @@ public class PluginsExample {
 		sayNotifications("After the push");
 		server.stop();
 
-		// B. AndroidUnity, with a browser installed, once with the Twitter app and once without
+		// AndroidUnity, with a browser installed, once with the Twitter app and once without
 		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.PostActivity");
 		IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
 		browser.addDataScheme("https");
