@@ -51,7 +51,7 @@ public class AsyncNotificationServer {
         try {
             aJson.put("regId", iRegId);
             aJson.put("appId", iAppId);
-			aJson.put("device_type", 2);
+			aJson.put("device_type", Const.DEVICE_TYPE);
         } catch (JSONException e1) {
             e1.printStackTrace();
             retFlg = false;
@@ -128,7 +128,7 @@ public class AsyncNotificationServer {
         try {
             aJson.put("regId", iRegId);
             aJson.put("appId", iAppId);
-			aJson.put("type", 2);
+			aJson.put("type", Const.DEVICE_TYPE);
         } catch (JSONException e1) {
             e1.printStackTrace();
             retFlg = false;
