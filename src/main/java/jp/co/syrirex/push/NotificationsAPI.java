@@ -68,7 +68,7 @@ public class NotificationsAPI {
   public void initialize(Activity iActivity) {
     Log.v(TAG, TAG + "::::init:" + iActivity.toString());
     Log.v(TAG, TAG + "::::sdk int:" + Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       // 登録実行
       String aMsg = "";
       try {

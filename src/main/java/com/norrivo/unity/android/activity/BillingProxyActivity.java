@@ -29,7 +29,7 @@ public class BillingProxyActivity extends Activity {
 
             // NativeActivity exists only from API 9, so older devices get the class name at index
             // 0.
-            boolean supportsNative = (Build.VERSION.SDK_INT >= 9);
+            boolean supportsNative = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
             Class<?> activity = Class.forName(activityClassNames[supportsNative ? 1 : 0]);
 
             Intent aIntent = new Intent(BillingProxyActivity.this,activity);
