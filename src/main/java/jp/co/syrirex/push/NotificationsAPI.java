@@ -248,8 +248,7 @@ public class NotificationsAPI {
 
     Intent aMsgIntent = new Intent(aContext, LocalNotificationsReceiver.class);
 
-    aMsgIntent.setAction(new StringBuilder().append
-        (Const.LOCAL_NOTIFICATION).toString());
+    aMsgIntent.setAction(Const.LOCAL_NOTIFICATION);
     aMsgIntent.putExtra("processId", Const.NOTIFICATION_PROCESS);
     aMsgIntent.putExtra("title", aSdkInternal.getNotificationTitle());//プッシュ通知に使用するタイトル情報
     aMsgIntent.putExtra("message", iMessage);
@@ -277,8 +276,7 @@ public class NotificationsAPI {
 
     Intent aMsgIntent = new Intent(aContext, LocalNotificationsReceiver.class);
 
-    aMsgIntent.setAction(new StringBuilder().append
-        (Const.LOCAL_NOTIFICATION).toString());
+    aMsgIntent.setAction(Const.LOCAL_NOTIFICATION);
 
     PendingIntent aPendingIntent = PendingIntent.getBroadcast(aContext, 1, aMsgIntent,
         PendingIntent.FLAG_UPDATE_CURRENT);
