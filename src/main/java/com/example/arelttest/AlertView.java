@@ -32,14 +32,12 @@ public class AlertView {
 	 */
 	public static void ShowAlert(Activity activity, String msg, String title) {
 
-		final Activity _activity = activity;
-
 		// Dialogs have to be built and shown on the UI thread, so this posts the work there when
 		// it is called from another thread.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-						_activity);
+						activity);
 				
 
 				alertDialogBuilder.setTitle(title);

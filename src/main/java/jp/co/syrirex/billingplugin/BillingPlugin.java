@@ -212,8 +212,7 @@ public class BillingPlugin
 			debugLog( "mInventory.hasPurchase(iProductId) == false" );
 		}
 		else {
-			final Purchase aPurchase = mInventory.getPurchase( iProductId );
-			aResult = consume( aPurchase );
+			aResult = consume( mInventory.getPurchase( iProductId ) );
 		}
 		return aResult;
 	}

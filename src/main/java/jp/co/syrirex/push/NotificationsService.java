@@ -306,8 +306,7 @@ public class NotificationsService extends IntentService {
   private int getNotificationEnabled() {
 
     UserPrefs aUserPrefs = new UserPrefs(this);
-    int aInt = aUserPrefs.getEnabled();
-    return aInt;
+    return aUserPrefs.getEnabled();
   }
 
   /**

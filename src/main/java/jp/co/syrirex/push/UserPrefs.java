@@ -37,8 +37,7 @@ public class UserPrefs {
             edit.putString(userIdKey, userId);
             edit.commit();
         }
-        String userId = pref.getString(userIdKey, null);
-        return userId;
+        return pref.getString(userIdKey, null);
     }
 
     // 登録IDのセット
@@ -54,15 +53,13 @@ public class UserPrefs {
         SharedPreferences pref = context.getSharedPreferences(prefName, android.content.Context.MODE_MULTI_PROCESS);
         // An empty string, not null, means no ID has been stored. Version and envelop follow the
         // same rule.
-        String registrationId = pref.getString(registrationIdKey, "");
-        return registrationId;
+        return pref.getString(registrationIdKey, "");
     }
 
     // 現在のバージョンの取得
     public String getVersion() {
         SharedPreferences pref = context.getSharedPreferences(prefName, android.content.Context.MODE_MULTI_PROCESS);
-        String version = pref.getString(versionKey, "");
-        return version;
+        return pref.getString(versionKey, "");
     }
     
     // 現在のバージョンのセット
@@ -84,8 +81,7 @@ public class UserPrefs {
     // エンベロップの取得
     public String getEnvelop() {
         SharedPreferences pref = context.getSharedPreferences(prefName, android.content.Context.MODE_MULTI_PROCESS);
-        String envelop = pref.getString(envelopKey, "");
-        return envelop;
+        return pref.getString(envelopKey, "");
     }
     
     // 通知可能フラグのセット
@@ -100,8 +96,7 @@ public class UserPrefs {
     public int getEnabled() {
     	SharedPreferences pref = context.getSharedPreferences(prefName, android.content.Context.MODE_MULTI_PROCESS);
     	// Returns 0 until setEnabled has stored a value.
-    	int enabledFlg = pref.getInt(enabledKey, 0);
-    	return enabledFlg;
+    	return pref.getInt(enabledKey, 0);
     }
     
 }
