@@ -66,7 +66,6 @@ public class AlertView {
 		
 		PendingIntent pi = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		activity.getApplicationContext();
 		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
 		
@@ -108,7 +107,6 @@ public class AlertView {
         firstTime += time*1000L;
         
         /*アラームを設定*/
-        activity.getApplicationContext();
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         // The WAKEUP type wakes the device to deliver the broadcast.
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, pi);

@@ -41,7 +41,6 @@ public class BillingProxyActivity extends Activity {
                 // data.
                 aIntent.putExtras(extras);
             }
-            getIntent();
 
             copyPlayerPrefs(this, activityClassNames);
             startActivity(aIntent);
