@@ -229,7 +229,7 @@ public class NotificationsService extends IntentService {
 
     }else{
       String className = aSdkInternal.getPackageName()
-          +"."+aSdkInternal.getLunchActivityName();
+          +"."+aSdkInternal.getLaunchActivityName();
       Log.i(TAG, "className:::: "+className);
       aNotificationIntent.setClassName(aPackageName
           , className);

@@ -17,7 +17,7 @@ public class SdkInternal {
      */
     private String appId;                   // 取得した通知用ｱﾌﾟﾘｹｰｼｮﾝID
 	private String packageName;				// 実ｱﾌﾟﾘのﾊﾟｯｹｰｼﾞ名
-    private String lunchActivityName;       // 通知から起動する画面
+    private String launchActivityName;      // 通知から起動する画面
     private String notificationTitle;       // 通知時に表示するアプリ名
     private String notificationIcon;        // 通知時に表示するアイコン
     /**
@@ -76,7 +76,7 @@ public class SdkInternal {
 		
 		String notificationLaunchActivityName = configMap.get("NotificationLaunchActivityName");
 		if(notificationLaunchActivityName != null && !notificationLaunchActivityName.equals("")){
-			setLunchActivityName(notificationLaunchActivityName);
+			setLaunchActivityName(notificationLaunchActivityName);
 		}
 		else{
 			Log.d(TAG, "Can not get config(NotificationLaunchActivityName)");
@@ -133,13 +133,13 @@ public class SdkInternal {
 		this.packageName = newPackageName;
 	}
     
-    public String getLunchActivityName() {
+    public String getLaunchActivityName() {
 		
-		return lunchActivityName;
+		return launchActivityName;
 	}
 
-	public void setLunchActivityName(String newLunchActivityName) {
-		this.lunchActivityName = newLunchActivityName;
+	public void setLaunchActivityName(String newLaunchActivityName) {
+		this.launchActivityName = newLaunchActivityName;
 	}
 
 	public String getNotificationTitle() {
