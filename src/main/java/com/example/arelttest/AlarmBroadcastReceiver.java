@@ -31,7 +31,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         title = _date.getTitle();
         list = _date.getList();
         _class = _date.ClassGet();
-        _package = _date.PackegeGet();
+        _package = _date.PackageGet();
        
         NotificationManager manager = 
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

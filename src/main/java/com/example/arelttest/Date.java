@@ -47,7 +47,7 @@ public class Date implements Serializable{
     {
     	return Class;
     }
-    public String PackegeGet()
+    public String PackageGet()
     {
     	return Package;
     }
