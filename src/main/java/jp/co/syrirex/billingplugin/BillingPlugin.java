@@ -336,7 +336,7 @@ public class BillingPlugin
 					debugLog(" \n sku : " + aPurchase.getSku()
 							+ " \n ItemType : " + aPurchase.getItemType()
 							+ " \n OrderID :" + aPurchase.getOrderId()
-							+ " \n PackegeName :" + aPurchase.getPackageName()
+							+ " \n PackageName :" + aPurchase.getPackageName()
 							+ " \n PurchaseState : " + aPurchase.getPurchaseState()
 							+ " \n Payload : " + aPurchase.getDeveloperPayload()
 							+ " \n Token : " + aPurchase.getToken()
@@ -369,16 +369,16 @@ public class BillingPlugin
 
 			if( result.isFailure() )
 			{
-				String aSu = "";
+				String aSku = "";
 				if(purchase == null )
 				{
-					aSu = mProductId;
+					aSku = mProductId;
 				}
 				else
 				{
-					aSu = purchase.getSku();
+					aSku = purchase.getSku();
 				}
-				debugLog( TAG, "### onIabPurchaseFinished Error : aSu = " + aSu
+				debugLog( TAG, "### onIabPurchaseFinished Error : aSku = " + aSku
 							+ " errormessage : " + result.getMessage());
 
 				String aReturnMessage = returnMessageToJson(
